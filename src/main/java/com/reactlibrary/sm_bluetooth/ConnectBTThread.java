@@ -94,9 +94,13 @@ public class ConnectBTThread extends Thread {
                     }
                     System.out.println("waitting for instream");
                     // read blocks, and each call forwards at most 1024 bytes as one what 3
-                    // message.
+                    // message. The end of the stream ends the link like an IOException.
                     int length = inStream.read(readBuffer);
-                    processBuffer(readBuffer, length);
+                    if (length < 0) {
+                        close();
+                    } else {
+                        processBuffer(readBuffer, length);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // Closing the socket makes isConnected false, so the loop exits and what 2 is
