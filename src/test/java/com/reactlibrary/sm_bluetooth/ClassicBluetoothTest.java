@@ -45,7 +45,7 @@ public class ClassicBluetoothTest {
     private final Set<BluetoothDevice> bonded = new HashSet<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SMOSmBluetoothModule.mDeviceList.clear();
         ShadowPeerDevice.sockets.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
@@ -74,7 +74,7 @@ public class ClassicBluetoothTest {
         return shadowOf(ShadowPeerDevice.sockets.get(mac));
     }
 
-    private static byte[] received(ShadowBluetoothSocket socket) throws Exception {
+    static byte[] received(ShadowBluetoothSocket socket) throws Exception {
         InputStream sink = socket.getOutputStreamSink();
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
@@ -120,9 +120,8 @@ public class ClassicBluetoothTest {
     public void closeDisablesTheAdapterAndEndsEveryLink() throws Exception {
         device(MAC_A, "A", BluetoothDevice.BOND_BONDED);
         device(MAC_B, "B", BluetoothDevice.BOND_BONDED);
-        BluetoothSocket single = ShadowPeerDevice.sockets.get(MAC_A);
         connected(MAC_A, true);
-        single = ShadowPeerDevice.sockets.get(MAC_A);
+        BluetoothSocket single = ShadowPeerDevice.sockets.get(MAC_A);
         connected(MAC_B, false);
         BluetoothSocket multi = ShadowPeerDevice.sockets.get(MAC_B);
 

@@ -2,7 +2,6 @@ package com.reactlibrary.sm_bluetooth;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Callback;
@@ -34,14 +33,14 @@ public class JsHost extends BridgeReactContext {
     }
 
     /** Starts as a React Native app does: resumes its activity, then takes the module from the package. */
-    public static JsHost start() {
+    public static JsHost start() throws InterruptedException {
         JsHost host = new JsHost(RuntimeEnvironment.getApplication());
         host.activity = Robolectric.setupActivity(HostActivity.class);
         host.onHostResume(host.activity);
         host.module = (SMOSmBluetoothModule) new SMOSmBluetoothPackage().createNativeModules(host).get(0);
         // JS calls come long after start-up: let the module's looper thread set up its handlers.
         for (int i = 0; i < 500 && host.module.mBleHandler == null; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         return host;
     }
