@@ -1,9 +1,9 @@
 package com.reactlibrary.sm_bluetooth;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static com.reactlibrary.sm_bluetooth.ClassicBluetoothTest.assertError;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,11 +113,6 @@ public class BleBluetoothTest {
         return writes;
     }
 
-    private static void assertError(String error, JsHost.Reply reply) {
-        assertFalse(reply.map.getBoolean("success"));
-        assertEquals(error, reply.map.getString("error"));
-    }
-
     @Test
     public void searchBleListsEachScannedDeviceOnceAndConnectsThePickedOne() {
         JsHost.Reply reply = host.call(module::searchBle);
@@ -125,8 +120,7 @@ public class BleBluetoothTest {
         scan.onLeScan(device(MAC_A), -50, new byte[0]);
         scan.onLeScan(device(MAC_B), -60, new byte[0]);
         scan.onLeScan(device(MAC_A), -40, new byte[0]);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        ClassicBluetoothTest.waitForTheDialog();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, dialog.getListView().getCount());

@@ -81,12 +81,13 @@ public class ClassicBluetoothTest {
         return bytes;
     }
 
-    private static void waitForTheDialog() {
+    /** The 5 s search wait, then the dialog that it posts to the UI thread. */
+    static void waitForTheDialog() {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
     }
 
-    private static void assertError(String error, JsHost.Reply reply) {
+    static void assertError(String error, JsHost.Reply reply) {
         assertFalse(reply.map.getBoolean("success"));
         assertEquals(error, reply.map.getString("error"));
     }

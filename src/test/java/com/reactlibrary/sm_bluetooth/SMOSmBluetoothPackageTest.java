@@ -6,32 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMOSmBluetoothPackageTest {
     @Test
-    public void hostFindsTheModuleByNameAndItAnswers() {
-        JsHost host = new JsHost(RuntimeEnvironment.getApplication());
-        host.onHostResume(Robolectric.setupActivity(JsHost.HostActivity.class));
+    public void hostFindsTheModuleByNameAndItAnswers() throws Exception {
+        JsHost host = JsHost.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         List<NativeModule> modules = new SMOSmBluetoothPackage().createNativeModules(host);
         assertEquals(1, modules.size());
         assertEquals("SMOSmBluetooth", modules.get(0).getName());
 
-        JsHost.Reply reply = new JsHost.Reply();
-        ((SMOSmBluetoothModule) modules.get(0)).open(new JavaOnlyMap(), reply);
-        assertTrue(reply.map.getBoolean("success"));
+        assertTrue(host.call(((SMOSmBluetoothModule) modules.get(0))::open).map.getBoolean("success"));
         assertTrue(new SMOSmBluetoothPackage().createViewManagers(host).isEmpty());
     }
 }
