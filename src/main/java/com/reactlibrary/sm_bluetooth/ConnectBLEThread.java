@@ -35,12 +35,13 @@ public class ConnectBLEThread {
     private boolean mIsConnect = false;
 
     /**
-     * These UUIDs are static, so every constructor call that passes a non-empty string changes
-     * them for all instances.
+     * Each instance keeps its own UUIDs, so a connection to another device with other UUIDs leaves
+     * this one's unchanged.
      */
-    public static UUID UUID_SERVICE = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    public static UUID UUID_SCHARACTERISTIC = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
-    public static UUID UUID_RCHARACTERISTIC = UUID.fromString("00002a01-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
+    public UUID UUID_SERVICE = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+    public UUID UUID_SCHARACTERISTIC = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
+    public UUID UUID_RCHARACTERISTIC = UUID.fromString("00002a01-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
+    private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");//通知开关描述符
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -64,7 +65,7 @@ public class ConnectBLEThread {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // If discovery fails, no message is sent and isConnect stays false.
+            // A failed discovery is reported like a missing service.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // sendMessage uses this gatt for its writes.
                 mBTGatt = gatt;
@@ -91,9 +92,10 @@ public class ConnectBLEThread {
                 if (result) {
                     List<BluetoothGattDescriptor> descriptors = mRcharacteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : descriptors) {
-                        if (descriptor != null) {
+                        if (descriptor != null && UUID_CLIENT_CONFIG.equals(descriptor.getUuid())) {
                             // Indication is used only when the characteristic lacks the notify
-                            // property. The chosen value is written to every descriptor it has.
+                            // property. The chosen value is written to the client configuration
+                            // descriptor alone, so only one descriptor write is pending.
                             if ((mRcharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             } else {
@@ -110,6 +112,8 @@ public class ConnectBLEThread {
                 msg.obj = getData("");
                 mHandler.sendMessage(msg);
                 mIsConnect = true;
+            } else {
+                connectFaild();
             }
         }
 
@@ -148,8 +152,8 @@ public class ConnectBLEThread {
     };
 
     /**
-     * A null or empty string keeps the current UUID. All three parse in one try block, so a
-     * malformed one is logged and the ones after it stay unchanged.
+     * A null or empty string keeps the default UUID. All three parse in one try block, so a
+     * malformed one is logged and the ones after it keep their defaults.
      */
     public ConnectBLEThread(BluetoothDevice device, Handler h, Context context, String serviceUuid,
             String sendUuid, String receiveUuid) {
@@ -284,6 +288,10 @@ public class ConnectBLEThread {
      */
     public boolean isConnect() {
         return mIsConnect;
+    }
+
+    public BluetoothDevice getDevice() {
+        return mBTDevice;
     }
 
     /**

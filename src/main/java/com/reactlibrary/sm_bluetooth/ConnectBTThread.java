@@ -63,6 +63,9 @@ public class ConnectBTThread extends Thread {
                     mBTSocket.connect();
                     outStream = mBTSocket.getOutputStream();
                 }
+            } else {
+                // No socket could be created: the connect has failed.
+                throw new IOException("socket not created");
             }
 
             // With no handler, the thread ends after connecting and never reads.
@@ -117,9 +120,11 @@ public class ConnectBTThread extends Thread {
             Message msg = new Message();
             msg.what = 1;
             msg.obj = getData("");
-            mHandler.sendMessage(msg);
+            if (mHandler != null)
+                mHandler.sendMessage(msg);
             try {
-                mBTSocket.close();
+                if (mBTSocket != null)
+                    mBTSocket.close();
 
             } catch (IOException closeException) {
                 closeException.printStackTrace();
@@ -132,6 +137,10 @@ public class ConnectBTThread extends Thread {
 
     public boolean isSockConnect() {
         return mBTSocket != null && mBTSocket.isConnected();
+    }
+
+    public BluetoothDevice getDevice() {
+        return mBTDevice;
     }
 
 

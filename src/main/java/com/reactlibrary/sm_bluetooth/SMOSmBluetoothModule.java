@@ -89,6 +89,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
      */
     public boolean mBleCallBack = true;// 是否回调
     /**
+     * Counts BLE connects, so that a 10 s timer acts only while its own connect is the latest.
+     */
+    private int mBleConnectCount = 0;
+    /**
      * True keeps a single connection in mBTSocket or mBTGatt. False keeps many connections in
      * arrayBluetooth and arrayBle, keyed by MAC address. It is read from the "isReset" param on
      * every call.
@@ -754,8 +758,8 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putBoolean("success", true);
                 writableMap.putString("error", "");
-                writableMap.putString("name", mChooseDevice.getName());
-                writableMap.putString("macAddress", mChooseDevice.getAddress());
+                writableMap.putString("name", mBTSocket.getDevice().getName());
+                writableMap.putString("macAddress", mBTSocket.getDevice().getAddress());
                 mCallBack.invoke(writableMap);
                 mCallBack = null;
             } else {
@@ -798,8 +802,8 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putBoolean("success", true);
                 writableMap.putString("error", "");
-                writableMap.putString("name", mChooseDevice.getName());
-                writableMap.putString("macAddress", mChooseDevice.getAddress());
+                writableMap.putString("name", mBTGatt.getDevice().getName());
+                writableMap.putString("macAddress", mBTGatt.getDevice().getAddress());
                 mCallBack.invoke(writableMap);
                 mCallBack = null;
             } else {
@@ -1220,10 +1224,14 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     private void noReponseCallBack() {
         // If no BLE message has arrived after 10 s, the gatt is closed and a what=1 message is
         // posted for mChooseDevice. JS then gets "notConnect". That message also sets mBleCallBack
-        // back to true on the handler thread.
+        // back to true on the handler thread. Once a later connect has started, it owns the flag.
+        final int connectCount = ++mBleConnectCount;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (connectCount != mBleConnectCount) {
+                    return;
+                }
                 if (mBTGatt != null && !mBleCallBack) {
                     mBTGatt.close();
                     Message msg = new Message();
@@ -1238,19 +1246,24 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
 
     // 连接没有回调的处理
     private void deviceNoReponseCallBack() {
+        final int connectCount = ++mBleConnectCount;
+        final BleBlueData pending = arrayBle.get(arrayBle.size() - 1);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Assumes the pending connect is the last entry of arrayBle, which holds because
-                // connectGattDevice appends it. The what=1 message then goes through
+                if (connectCount != mBleConnectCount) {
+                    return;
+                }
+                // The pending connect is the entry connectGattDevice appended; if it was closed
+                // meanwhile, no other entry is touched. The what=1 message then goes through
                 // bluetoothReceive, which also removes the first remaining entry with the same
                 // address, if there is one.
-                if (arrayBle.size() > 0 && !mBleCallBack) {
-                    ConnectBLEThread bleBlue = arrayBle.get(arrayBle.size() - 1).bleBlue;
+                if (arrayBle.contains(pending) && !mBleCallBack) {
+                    ConnectBLEThread bleBlue = pending.bleBlue;
                     if (bleBlue != null) {
                         bleBlue.close();
                     }
-                    arrayBle.remove(arrayBle.size() - 1);
+                    arrayBle.remove(pending);
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = getData("");

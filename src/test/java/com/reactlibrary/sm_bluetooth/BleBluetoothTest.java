@@ -4,6 +4,8 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static com.reactlibrary.sm_bluetooth.ClassicBluetoothTest.assertError;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,7 @@ public class BleBluetoothTest {
     static final UUID TRANSMIT = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");
     static final UUID RECEIVE = UUID.fromString("00002a01-0000-1000-8000-00805f9b34fb");
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     private JsHost host;
     private SMOSmBluetoothModule module;
     private ShadowBluetoothAdapter adapter;
@@ -50,9 +53,6 @@ public class BleBluetoothTest {
     @Before
     public void setUp() throws Exception {
         SMOSmBluetoothModule.mDeviceList.clear();
-        ConnectBLEThread.UUID_SERVICE = SERVICE;
-        ConnectBLEThread.UUID_SCHARACTERISTIC = TRANSMIT;
-        ConnectBLEThread.UUID_RCHARACTERISTIC = RECEIVE;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -74,6 +74,7 @@ public class BleBluetoothTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(receive,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        rx.addDescriptor(new BluetoothGattDescriptor(DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
         rx.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(rx);
         return gattService;
@@ -149,6 +150,7 @@ public class BleBluetoothTest {
         BluetoothGatt gatt = connected(MAC_A, true);
         BluetoothGattDescriptor ccc = gatt.getService(SERVICE).getCharacteristic(RECEIVE).getDescriptor(CCC);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.getValue());
+        assertNull(gatt.getService(SERVICE).getCharacteristic(RECEIVE).getDescriptor(DESCRIPTION).getValue());
 
         BluetoothGattCharacteristic rx = gatt.getService(SERVICE).getCharacteristic(RECEIVE);
         rx.setValue(new byte[]{9, 8, 7});
@@ -170,7 +172,7 @@ public class BleBluetoothTest {
     }
 
     @Test
-    public void aMissingServiceOrCharacteristicGivesNotConnect() throws Exception {
+    public void aFailedDiscoveryOrAMissingServiceOrCharacteristicGivesNotConnect() throws Exception {
         host.call(module::connectBle, "macAddress", MAC_A);
         BluetoothGatt gatt = answer(MAC_A, service(UUID.randomUUID(), TRANSMIT, RECEIVE));
         assertEquals(MAC_A, host.awaitEvent("bluetoothType", "notConnect").getString("deviceid"));
@@ -180,17 +182,41 @@ public class BleBluetoothTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         answer(MAC_A, service(SERVICE, TRANSMIT, UUID.randomUUID()));
         host.awaitEvent("bluetoothType", "notConnect");
+
+        host.call(module::connectBle, "macAddress", MAC_A);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        List<BluetoothGatt> gatts = shadowOf(device(MAC_A)).getBluetoothGatts();
+        BluetoothGatt failed = gatts.get(gatts.size() - 1);
+        shadowOf(failed).getGattCallback().onServicesDiscovered(failed, BluetoothGatt.GATT_FAILURE);
+        host.awaitEvent("bluetoothType", "notConnect");
+        assertTrue(shadowOf(failed).isClosed());
     }
 
     @Test
     public void noAnswerWithinTenSecondsGivesNotConnect() throws Exception {
+        connected(MAC_B, true);
+        host.call(module::closeConnectBle);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         host.call(module::connectBle, "macAddress", MAC_A);
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        // The earlier connect's timer has run out, and leaves this pending one alone.
+        assertFalse(shadowOf(shadowOf(device(MAC_A)).getBluetoothGatts().get(0)).isClosed());
+        assertError("正在连接蓝牙,请稍候...", host.call(module::connectBle, "macAddress", MAC_B));
         assertTrue(host.events.isEmpty());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(MAC_A, host.awaitEvent("bluetoothType", "notConnect").getString("deviceid"));
         assertTrue(shadowOf(shadowOf(device(MAC_A)).getBluetoothGatts().get(0)).isClosed());
         assertTrue(host.call(module::connectBle, "macAddress", MAC_A).map.getBoolean("success"));
+    }
+
+    @Test
+    public void inMultiModeTheTimerOfAClosedPendingConnectLeavesTheOtherLinks() throws Exception {
+        BluetoothGatt a = connected(MAC_A, false);
+        host.call(module::connectBle, "macAddress", MAC_B);
+        host.call(module::closeConnectBle, "macAddress", MAC_B);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(shadowOf(a).isClosed());
+        assertEquals(MAC_A, host.call(module::isConnectBle).map.getArray("devices").getString(0));
     }
 
     @Test
