@@ -80,10 +80,15 @@ public class BleBluetoothTest {
         return gattService;
     }
 
+    /** The module's newest GATT connection to mac. */
+    private static BluetoothGatt latestGatt(String mac) {
+        List<BluetoothGatt> gatts = shadowOf(device(mac)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
     /** The peer answers the module's GATT connection, offering the given service. */
     static BluetoothGatt answer(String mac, BluetoothGattService offered) {
-        List<BluetoothGatt> gatts = shadowOf(device(mac)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = latestGatt(mac);
         shadowOf(gatt).addDiscoverableService(offered);
         for (BluetoothGattCharacteristic characteristic : offered.getCharacteristics()) {
             shadowOf(gatt).allowCharacteristicNotification(characteristic);
@@ -185,8 +190,7 @@ public class BleBluetoothTest {
 
         host.call(module::connectBle, "macAddress", MAC_A);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        List<BluetoothGatt> gatts = shadowOf(device(MAC_A)).getBluetoothGatts();
-        BluetoothGatt failed = gatts.get(gatts.size() - 1);
+        BluetoothGatt failed = latestGatt(MAC_A);
         shadowOf(failed).getGattCallback().onServicesDiscovered(failed, BluetoothGatt.GATT_FAILURE);
         host.awaitEvent("bluetoothType", "notConnect");
         assertTrue(shadowOf(failed).isClosed());
