@@ -55,7 +55,7 @@ public class ConnectBLEThread {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A disconnect is reported as a failure (what 1), and the gatt is closed.
-                connectFaild();
+                connectFailed();
             } else {
                 // Any other state closes the gatt and starts a new connection attempt.
                 close();
@@ -71,7 +71,7 @@ public class ConnectBLEThread {
                 mBTGatt = gatt;
                 BluetoothGattService mService = gatt.getService(UUID_SERVICE);
                 if (mService == null) {
-                    connectFaild();
+                    connectFailed();
                     return;
                 }
                 List<BluetoothGattCharacteristic> gattCharacteristics = mService.getCharacteristics();
@@ -84,7 +84,7 @@ public class ConnectBLEThread {
                 // Both the send and the receive characteristic are required, or the connection is
                 // reported as failed.
                 if (mScharacteristic == null || mRcharacteristic == null) {
-                    connectFaild();
+                    connectFailed();
                     return;
                 }
                 //启用特征通知
@@ -113,7 +113,7 @@ public class ConnectBLEThread {
                 mHandler.sendMessage(msg);
                 mIsConnect = true;
             } else {
-                connectFaild();
+                connectFailed();
             }
         }
 
@@ -193,7 +193,7 @@ public class ConnectBLEThread {
     /**
      * The failure is posted before close, so the handler always sees it.
      */
-    private void connectFaild() {
+    private void connectFailed() {
         Message msg = new Message();
         msg.what = 1;
         msg.obj = getData("");

@@ -52,9 +52,9 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     /**
      * Static and reassigned by getOpenActivity on every call.
      */
-    private static Activity mCurrentActivety;// 调用模块的Activity
-    private static final int BLUETOOTH_PERSSION = 323;
-    private static final int BLUETOOTHBLE_PERSSION = 324;
+    private static Activity mCurrentActivity;// 调用模块的Activity
+    private static final int BLUETOOTH_PERMISSION = 323;
+    private static final int BLUETOOTHBLE_PERMISSION = 324;
     private static final int ENABLE_BLUETOOTH = 325;
     private static final int SEARCH_BLUETOOTH = 326;
     /**
@@ -246,7 +246,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (!btAdapt.isEnabled()) {
             //弹出对话框提示用户是后打开
             Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            mCurrentActivety.startActivityForResult(enabler, ENABLE_BLUETOOTH);
+            mCurrentActivity.startActivityForResult(enabler, ENABLE_BLUETOOTH);
         } else {
             Log.d(TAG, "蓝牙已经打开");
             callbackWithSuccess();// 返回成功
@@ -304,8 +304,8 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // onRequestPermissionsResult with the stored params and callback.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkPermission(ACCESS_COARSE_LOCATION)) {
-                ((PermissionAwareActivity) mCurrentActivety).requestPermissions(
-                        new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTH_PERSSION, this);
+                ((PermissionAwareActivity) mCurrentActivity).requestPermissions(
+                        new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTH_PERMISSION, this);
                 return;
             }
         }
@@ -333,7 +333,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); // 设备找完时
         // Registered on the current activity. It is unregistered by callbackWithSuccess,
         // callbackWithNull or blueToothDialog, guarded by registCallBack.
-        mCurrentActivety.registerReceiver(searchDevices, filter);
+        mCurrentActivity.registerReceiver(searchDevices, filter);
         registCallBack = true;
         btAdapt.startDiscovery();// 搜索设备
         // After 5 s the devices found so far are shown. blueToothDialog cancels discovery itself.
@@ -343,7 +343,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 blueToothDialog();
             }
         }, 5000);// 5s后停止搜索
-        Toast.makeText(mCurrentActivety, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();// 提示开始查找设备
+        Toast.makeText(mCurrentActivity, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();// 提示开始查找设备
     }
 
     // 蓝牙4.0搜索
@@ -352,7 +352,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (!getNowActivity(params, callBack)) {
             return;
         }
-        if (!mCurrentActivety.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (!mCurrentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             callbackWithNull("设备不支持");
             return;
         }
@@ -370,8 +370,8 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         }
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkPermission(ACCESS_COARSE_LOCATION)) {
-                ((PermissionAwareActivity) mCurrentActivety).requestPermissions(
-                        new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTHBLE_PERSSION, this);
+                ((PermissionAwareActivity) mCurrentActivity).requestPermissions(
+                        new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTHBLE_PERMISSION, this);
                 return;
             }
         }
@@ -386,7 +386,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 bleToothDialog();
             }
         }, 5000);// 5s后停止搜索
-        Toast.makeText(mCurrentActivety, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();// 提示开始查找设备
+        Toast.makeText(mCurrentActivity, "蓝牙设备扫描中...", Toast.LENGTH_LONG).show();// 提示开始查找设备
     }
 
     @ReactMethod
@@ -479,7 +479,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         if (mParams.hasKey("macAddress")) {
             macAddress = mParams.getString("macAddress");
         }
-        if (!mCurrentActivety.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (!mCurrentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             callbackWithNull("设备不支持");
             return;
         }
@@ -840,7 +840,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // Any method that answers while a search receiver is registered ends those broadcasts. The
         // registCallBack flag keeps unregisterReceiver from running twice, which would throw.
         if (registCallBack) {
-            mCurrentActivety.unregisterReceiver(searchDevices);// 取消注册广播
+            mCurrentActivity.unregisterReceiver(searchDevices);// 取消注册广播
             registCallBack = false;
         }
         WritableMap writableMap = Arguments.createMap();
@@ -857,7 +857,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             return;
         }
         if (registCallBack) {
-            mCurrentActivety.unregisterReceiver(searchDevices);// 取消注册广播
+            mCurrentActivity.unregisterReceiver(searchDevices);// 取消注册广播
             registCallBack = false;
         }
         WritableMap writableMap = Arguments.createMap();
@@ -966,7 +966,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // An empty grantResults leaves isGranted true, because the loop never runs. search then
         // checks the permission again and asks once more if it is still missing.
         switch (requestCode) {
-            case BLUETOOTH_PERSSION: {
+            case BLUETOOTH_PERMISSION: {
                 boolean isGranted = true;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -982,7 +982,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 }
                 return true;
             }
-            case BLUETOOTHBLE_PERSSION: {
+            case BLUETOOTHBLE_PERMISSION: {
                 boolean isGranted = true;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -1016,7 +1016,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             return;
         }
         if (registCallBack) {
-            mCurrentActivety.unregisterReceiver(searchDevices);// 取消注册广播
+            mCurrentActivity.unregisterReceiver(searchDevices);// 取消注册广播
             registCallBack = false;
         }
         // Reset before the dialog opens. onItemClick sets it, and a dismiss with -1 counts as
@@ -1035,7 +1035,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     }
                     str[i] = item;
                 }
-                final AlertView alertView = new AlertView("提示", "请选择需要连接的蓝牙", null, null, str, mCurrentActivety, AlertView.Style.Alert, new OnItemClickListener() {
+                final AlertView alertView = new AlertView("提示", "请选择需要连接的蓝牙", null, null, str, mCurrentActivity, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object obj, int position) {
                         mPosition = position;
@@ -1128,7 +1128,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     str[i] = item;
                 }
 
-                final AlertView alertView = new AlertView("提示", "请选择需要连接的蓝牙", null, null, str, mCurrentActivety, AlertView.Style.Alert, new OnItemClickListener() {
+                final AlertView alertView = new AlertView("提示", "请选择需要连接的蓝牙", null, null, str, mCurrentActivity, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object obj, int position) {
                         mPosition = position;
@@ -1205,7 +1205,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         mBleCallBack = false;
         mBTGatt = new ConnectBLEThread(mChooseDevice, mBleHandler, reactContext, mServiceUuid, mTransmitCharUuid, mReceiveCharUuid);
         mBTGatt.connect();
-        noReponseCallBack();
+        noResponseCallBack();
     }
 
     // 低功耗连接
@@ -1217,11 +1217,11 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         device.connect();
         BleBlueData data = new BleBlueData(device, mChooseDevice.getAddress());
         arrayBle.add(data);
-        deviceNoReponseCallBack();
+        deviceNoResponseCallBack();
     }
 
     // 连接没有回调的处理
-    private void noReponseCallBack() {
+    private void noResponseCallBack() {
         // If no BLE message has arrived after 10 s, the gatt is closed and a what=1 message is
         // posted for mChooseDevice. JS then gets "notConnect". That message also sets mBleCallBack
         // back to true on the handler thread. Once a later connect has started, it owns the flag.
@@ -1245,7 +1245,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     }
 
     // 连接没有回调的处理
-    private void deviceNoReponseCallBack() {
+    private void deviceNoResponseCallBack() {
         final int connectCount = ++mBleConnectCount;
         final BleBlueData pending = arrayBle.get(arrayBle.size() - 1);
         new Handler().postDelayed(new Runnable() {
@@ -1321,9 +1321,9 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // omit it.
         mCallBack = callBack;
         mParams = params;
-        mCurrentActivety = getCurrentActivity();
+        mCurrentActivity = getCurrentActivity();
         btAdapt = BluetoothAdapter.getDefaultAdapter();
-        if (mCurrentActivety == null || btAdapt == null) {
+        if (mCurrentActivity == null || btAdapt == null) {
             callbackWithNull("初始化失败");
             return false;
         }
