@@ -39,8 +39,8 @@ public class ConnectBLEThread {
      * this one's unchanged.
      */
     public UUID UUID_SERVICE = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
-    public UUID UUID_SCHARACTERISTIC = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
-    public UUID UUID_RCHARACTERISTIC = UUID.fromString("00002a01-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
+    public UUID UUID_TRANSMIT_CHARACTERISTIC = UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
+    public UUID UUID_RECEIVE_CHARACTERISTIC = UUID.fromString("00002a01-0000-1000-8000-00805f9b34fb");//检测服务器端服务特征值
     private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");//通知开关描述符
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -79,24 +79,24 @@ public class ConnectBLEThread {
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     gattCharacteristic.getUuid();
                 }
-                BluetoothGattCharacteristic mScharacteristic = mService.getCharacteristic(UUID_SCHARACTERISTIC);
-                BluetoothGattCharacteristic mRcharacteristic = mService.getCharacteristic(UUID_RCHARACTERISTIC);
+                BluetoothGattCharacteristic mTransmitCharacteristic = mService.getCharacteristic(UUID_TRANSMIT_CHARACTERISTIC);
+                BluetoothGattCharacteristic mReceiveCharacteristic = mService.getCharacteristic(UUID_RECEIVE_CHARACTERISTIC);
                 // Both the send and the receive characteristic are required, or the connection is
                 // reported as failed.
-                if (mScharacteristic == null || mRcharacteristic == null) {
+                if (mTransmitCharacteristic == null || mReceiveCharacteristic == null) {
                     connectFailed();
                     return;
                 }
                 //启用特征通知
-                boolean result = gatt.setCharacteristicNotification(mRcharacteristic, true);
+                boolean result = gatt.setCharacteristicNotification(mReceiveCharacteristic, true);
                 if (result) {
-                    List<BluetoothGattDescriptor> descriptors = mRcharacteristic.getDescriptors();
+                    List<BluetoothGattDescriptor> descriptors = mReceiveCharacteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : descriptors) {
                         if (descriptor != null && UUID_CLIENT_CONFIG.equals(descriptor.getUuid())) {
                             // Indication is used only when the characteristic lacks the notify
                             // property. The chosen value is written to the client configuration
                             // descriptor alone, so only one descriptor write is pending.
-                            if ((mRcharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
+                            if ((mReceiveCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             } else {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -165,10 +165,10 @@ public class ConnectBLEThread {
                 UUID_SERVICE = UUID.fromString(serviceUuid);
             }
             if (sendUuid != null && sendUuid.length() > 0) {
-                UUID_SCHARACTERISTIC = UUID.fromString(sendUuid);
+                UUID_TRANSMIT_CHARACTERISTIC = UUID.fromString(sendUuid);
             }
             if (receiveUuid != null && receiveUuid.length() > 0) {
-                UUID_RCHARACTERISTIC = UUID.fromString(receiveUuid);
+                UUID_RECEIVE_CHARACTERISTIC = UUID.fromString(receiveUuid);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class ConnectBLEThread {
                 // A missing service or characteristic throws here, and the exception is logged by
                 // the catch below.
                 BluetoothGattService service = mBTGatt.getService(UUID_SERVICE);
-                BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(UUID_SCHARACTERISTIC);
+                BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(UUID_TRANSMIT_CHARACTERISTIC);
                 byte[] activeMessageByte = Base64.decode(message, Base64.NO_WRAP);
                 int activeMessageByteLength = activeMessageByte.length;
                 int activeMessageByteIndex = 0;

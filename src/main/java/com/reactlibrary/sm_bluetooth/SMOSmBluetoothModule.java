@@ -68,7 +68,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     /**
      * Guards unregisterReceiver so it runs once per registration.
      */
-    private boolean registCallBack = false;// 是否注册了蓝牙广播
+    private boolean receiverRegistered = false;// 是否注册了蓝牙广播
     private ReadableMap mParams = null;
     /**
      * Passed unchanged to ConnectBTThread.setReceiveSleep, along with mReceiveSleepTime.
@@ -296,14 +296,14 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // connected.
         if (mIsReset) {
             if (mBTSocket != null && mBTSocket.isSockConnect()) {// 蓝牙处于连接状态
-                callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                 return;
             }
         }
         // On API 23+ a missing location permission stops here. search is re-run from
         // onRequestPermissionsResult with the stored params and callback.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkPermission(ACCESS_COARSE_LOCATION)) {
+            if (isPermissionDenied(ACCESS_COARSE_LOCATION)) {
                 ((PermissionAwareActivity) mCurrentActivity).requestPermissions(
                         new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTH_PERMISSION, this);
                 return;
@@ -332,9 +332,9 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         filter.addAction(BluetoothDevice.ACTION_FOUND); // 设备找到时
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); // 设备找完时
         // Registered on the current activity. It is unregistered by callbackWithSuccess,
-        // callbackWithNull or blueToothDialog, guarded by registCallBack.
+        // callbackWithError or blueToothDialog, guarded by receiverRegistered.
         mCurrentActivity.registerReceiver(searchDevices, filter);
-        registCallBack = true;
+        receiverRegistered = true;
         btAdapt.startDiscovery();// 搜索设备
         // After 5 s the devices found so far are shown. blueToothDialog cancels discovery itself.
         new Handler().postDelayed(new Runnable() {
@@ -353,23 +353,23 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             return;
         }
         if (!mCurrentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            callbackWithNull("设备不支持");
+            callbackWithError("设备不支持");
             return;
         }
         // Refused while a previous BLE connect is waiting for its first message or its 10 s
         // timeout.
         if (!mBleCallBack) {
-            callbackWithNull("正在连接蓝牙,请稍候...");
+            callbackWithError("正在连接蓝牙,请稍候...");
             return;
         }
         if (mIsReset) {
             if (mBTGatt != null && mBTGatt.isConnect()) {
-                callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                 return;
             }
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkPermission(ACCESS_COARSE_LOCATION)) {
+            if (isPermissionDenied(ACCESS_COARSE_LOCATION)) {
                 ((PermissionAwareActivity) mCurrentActivity).requestPermissions(
                         new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTHBLE_PERMISSION, this);
                 return;
@@ -406,14 +406,14 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 BlueData data = arrayBluetooth.get(i);
                 if (data.deviceid.equals(macAddress)) {
                     if (data.bluetooth.isSockConnect()) {
-                        callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                        callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                         return;
                     }
                 }
             }
         } else {// 单设备
             if (mBTSocket != null && mBTSocket.isSockConnect()) {// 蓝牙处于连接状态
-                callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                 return;
             }
         }
@@ -459,14 +459,14 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 break;
             }
             if (!flag) {
-                callbackWithNull("未连接到指定蓝牙设备,请确认此设备已匹配");
+                callbackWithError("未连接到指定蓝牙设备,请确认此设备已匹配");
                 return;
             }
             // Success means the connection thread was started, not that the link is up. The result
             // arrives later as a "pluginResult" event with bluetoothType.
             callbackWithSuccess();// 返回成功
         } else {
-            callbackWithNull("mac地址错误");
+            callbackWithError("mac地址错误");
         }
     }
 
@@ -480,17 +480,17 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             macAddress = mParams.getString("macAddress");
         }
         if (!mCurrentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            callbackWithNull("设备不支持");
+            callbackWithError("设备不支持");
             return;
         }
         if (mIsReset) {
             if (mBTGatt != null && mBTGatt.isConnect()) {
-                callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                 return;
             }
         }
         if (!mBleCallBack) {
-            callbackWithNull("正在连接蓝牙,请稍候...");
+            callbackWithError("正在连接蓝牙,请稍候...");
             return;
         }
         if (!mIsReset) {
@@ -498,7 +498,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 BleBlueData data = arrayBle.get(i);
                 if (data.deviceid.equals(macAddress)) {
                     if (data.bleBlue.isConnect()) {
-                        callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                        callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                         return;
                     }
                 }
@@ -528,7 +528,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             // with isBle true, or as "notConnect" after the 10 s timeout.
             callbackWithSuccess();// 返回成功
         } else {
-            callbackWithNull("mac地址错误");
+            callbackWithError("mac地址错误");
         }
     }
 
@@ -649,11 +649,11 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     bluetooth.sendMessage(mParams.getString("message"));
                     callbackWithSuccess();// 返回成功
                 } else {
-                    callbackWithNull("未连接到该蓝牙设备");
+                    callbackWithError("未连接到该蓝牙设备");
                 }
             } else {
                 if (arrayBluetooth.size() == 0) {
-                    callbackWithNull("未连接到蓝牙设备");
+                    callbackWithError("未连接到蓝牙设备");
                 } else {
                     callbackWithSuccess();// 返回成功
                 }
@@ -665,10 +665,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     mBTSocket.sendMessage(message);
                     callbackWithSuccess();// 返回成功
                 } else {
-                    callbackWithNull("未连接到蓝牙设备");
+                    callbackWithError("未连接到蓝牙设备");
                 }
             } else {
-                callbackWithNull("未连接到蓝牙设备");
+                callbackWithError("未连接到蓝牙设备");
             }
         }
     }
@@ -716,11 +716,11 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     bluetooth.sendMessage(mParams.getString("message"), response);
                     callbackWithSuccess();// 返回成功
                 } else {
-                    callbackWithNull("未连接到该蓝牙设备");
+                    callbackWithError("未连接到该蓝牙设备");
                 }
             } else {
                 if (arrayBle.size() == 0) {
-                    callbackWithNull("未连接到蓝牙设备");
+                    callbackWithError("未连接到蓝牙设备");
                 } else {
                     callbackWithSuccess();// 返回成功
                 }
@@ -736,10 +736,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     mBTGatt.sendMessage(message, response);
                     callbackWithSuccess();// 返回成功
                 } else {
-                    callbackWithNull("未连接到蓝牙设备");
+                    callbackWithError("未连接到蓝牙设备");
                 }
             } else {
-                callbackWithNull("未连接到蓝牙设备");
+                callbackWithError("未连接到蓝牙设备");
             }
         }
     }
@@ -763,7 +763,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 mCallBack.invoke(writableMap);
                 mCallBack = null;
             } else {
-                callbackWithNull("未连接到蓝牙设备");
+                callbackWithError("未连接到蓝牙设备");
             }
         } else {
             // Lists the MACs whose socket is connected. success is true only when at least one is
@@ -807,7 +807,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 mCallBack.invoke(writableMap);
                 mCallBack = null;
             } else {
-                callbackWithNull("未连接到蓝牙设备");
+                callbackWithError("未连接到蓝牙设备");
             }
         } else {
             WritableArray array = Arguments.createArray();
@@ -838,10 +838,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             return;
         }
         // Any method that answers while a search receiver is registered ends those broadcasts. The
-        // registCallBack flag keeps unregisterReceiver from running twice, which would throw.
-        if (registCallBack) {
+        // receiverRegistered flag keeps unregisterReceiver from running twice, which would throw.
+        if (receiverRegistered) {
             mCurrentActivity.unregisterReceiver(searchDevices);// 取消注册广播
-            registCallBack = false;
+            receiverRegistered = false;
         }
         WritableMap writableMap = Arguments.createMap();
         writableMap.putBoolean("success", true);
@@ -851,14 +851,14 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     }
 
     // 返回错误调用
-    private void callbackWithNull(String info) {
+    private void callbackWithError(String info) {
         Log.d(TAG, "返回错误:" + info);
         if (mCallBack == null) {
             return;
         }
-        if (registCallBack) {
+        if (receiverRegistered) {
             mCurrentActivity.unregisterReceiver(searchDevices);// 取消注册广播
-            registCallBack = false;
+            receiverRegistered = false;
         }
         WritableMap writableMap = Arguments.createMap();
         writableMap.putBoolean("success", false);
@@ -919,7 +919,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     }
 
     //检查权限
-    public boolean checkPermission(String permissions) {
+    public boolean isPermissionDenied(String permissions) {
         int hasCoarseLocation = ContextCompat.checkSelfPermission(this.getCurrentActivity(), permissions);
         if (hasCoarseLocation != PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -954,7 +954,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             }
         } else {
             if (requestCode == ENABLE_BLUETOOTH || requestCode == SEARCH_BLUETOOTH) {
-                callbackWithNull("蓝牙未开启");
+                callbackWithError("蓝牙未开启");
             }
         }
     }
@@ -978,7 +978,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     //执行相应操作
                     search(mParams, mCallBack);
                 } else {
-                    callbackWithNull("相关权限未允许");
+                    callbackWithError("相关权限未允许");
                 }
                 return true;
             }
@@ -994,7 +994,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                     //执行相应操作
                     searchBle(mParams, mCallBack);
                 } else {
-                    callbackWithNull("相关权限未允许");
+                    callbackWithError("相关权限未允许");
                 }
                 return true;
             }
@@ -1006,18 +1006,18 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
 
     // 弹出蓝牙设备列表经典模式
     private void blueToothDialog() {
-        // Discovery stops before the dialog. When the list is empty, callbackWithNull also
+        // Discovery stops before the dialog. When the list is empty, callbackWithError also
         // unregisters the receiver.
         if (btAdapt.isDiscovering()) {
             btAdapt.cancelDiscovery();
         }
         if (mDeviceList.size() == 0) {
-            callbackWithNull("没有搜索到蓝牙设备");
+            callbackWithError("没有搜索到蓝牙设备");
             return;
         }
-        if (registCallBack) {
+        if (receiverRegistered) {
             mCurrentActivity.unregisterReceiver(searchDevices);// 取消注册广播
-            registCallBack = false;
+            receiverRegistered = false;
         }
         // Reset before the dialog opens. onItemClick sets it, and a dismiss with -1 counts as
         // cancel.
@@ -1047,7 +1047,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                         // 弹窗消失
                         sendDialogShow(false);
                         if (mPosition == -1) {
-                            callbackWithNull("取消");
+                            callbackWithError("取消");
                         } else {
                             mChooseDevice = mDeviceList.get(mPosition);
                             // If the callback was already used, the choice is recorded in
@@ -1079,7 +1079,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                                     BlueData data = arrayBluetooth.get(i);
                                     if (data.deviceid.equals(mChooseDevice.getAddress())) {
                                         if (data.bluetooth.isSockConnect()) {
-                                            callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                                            callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                                             return;
                                         }
                                     }
@@ -1109,10 +1109,10 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
 
     // 弹出蓝牙设备列表低功耗模式
     private void bleToothDialog() {
-        // The scan stops before the list is built. callbackWithNull handles the empty case.
+        // The scan stops before the list is built. callbackWithError handles the empty case.
         btAdapt.stopLeScan(mLeScanCallback);
         if (mDeviceList.size() == 0) {
-            callbackWithNull("没有搜索到蓝牙设备");
+            callbackWithError("没有搜索到蓝牙设备");
             return;
         }
         mPosition = -1;
@@ -1140,7 +1140,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                         // 弹窗消失
                         sendDialogShow(false);
                         if (mPosition == -1) {
-                            callbackWithNull("取消");
+                            callbackWithError("取消");
                         } else {
                             mChooseDevice = mDeviceList.get(mPosition);
                             if (mCallBack == null) {
@@ -1165,7 +1165,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                                     BleBlueData data = arrayBle.get(i);
                                     if (data.deviceid.equals(mChooseDevice.getAddress())) {
                                         if (data.bleBlue.isConnect()) {
-                                            callbackWithNull("蓝牙已连接,如需更改,请先断开连接");
+                                            callbackWithError("蓝牙已连接,如需更改,请先断开连接");
                                             return;
                                         }
                                     }
@@ -1307,7 +1307,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             return false;
         }
         if (!btAdapt.isEnabled()) {
-            callbackWithNull("蓝牙未开启");
+            callbackWithError("蓝牙未开启");
             return false;
         }
         return true;
@@ -1316,7 +1316,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     // 是否初始化成功
     public boolean getOpenActivity(ReadableMap params, final Callback callBack) {
         // Callback and params are stored before anything can fail, so even an init failure answers
-        // through callbackWithNull. Options persist across calls: a key missing from params keeps
+        // through callbackWithError. Options persist across calls: a key missing from params keeps
         // its earlier value. For example, isReset false sent once stays false for later calls that
         // omit it.
         mCallBack = callBack;
@@ -1324,7 +1324,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         mCurrentActivity = getCurrentActivity();
         btAdapt = BluetoothAdapter.getDefaultAdapter();
         if (mCurrentActivity == null || btAdapt == null) {
-            callbackWithNull("初始化失败");
+            callbackWithError("初始化失败");
             return false;
         }
 
