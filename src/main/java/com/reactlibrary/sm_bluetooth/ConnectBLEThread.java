@@ -74,11 +74,6 @@ public class ConnectBLEThread {
                     connectFailed();
                     return;
                 }
-                List<BluetoothGattCharacteristic> gattCharacteristics = mService.getCharacteristics();
-                //遍历所有特征值
-                for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    gattCharacteristic.getUuid();
-                }
                 BluetoothGattCharacteristic mTransmitCharacteristic = mService.getCharacteristic(UUID_TRANSMIT_CHARACTERISTIC);
                 BluetoothGattCharacteristic mReceiveCharacteristic = mService.getCharacteristic(UUID_RECEIVE_CHARACTERISTIC);
                 // Both the send and the receive characteristic are required, or the connection is

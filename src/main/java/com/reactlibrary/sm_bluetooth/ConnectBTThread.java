@@ -72,8 +72,7 @@ public class ConnectBTThread extends Thread {
             if (mHandler == null)
                 return;
 
-            Message msg;
-            msg = new Message();
+            Message msg = new Message();
             msg.what = 0;
             msg.obj = getData("");
             mHandler.sendMessage(msg);
@@ -201,7 +200,6 @@ public class ConnectBTThread extends Thread {
             info.put("message", message);
             info.put("device", mBTDevice.getAddress());
         } catch (JSONException e) {
-            e.printStackTrace();
             e.printStackTrace();
         }
         return info;

@@ -40,7 +40,6 @@ import com.smobiler.alertview.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -302,7 +301,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         }
         // On API 23+ a missing location permission stops here. search is re-run from
         // onRequestPermissionsResult with the stored params and callback.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isPermissionDenied(ACCESS_COARSE_LOCATION)) {
                 ((PermissionAwareActivity) mCurrentActivity).requestPermissions(
                         new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTH_PERMISSION, this);
@@ -321,10 +320,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // each device appears once.
         mDeviceList.clear();
         // 获取已配对设备列表
-        Set<BluetoothDevice> pairedDevices = btAdapt.getBondedDevices();
-        Object[] obj = pairedDevices.toArray();
-        for (int i = 0; i < obj.length; i++) {
-            BluetoothDevice device = (BluetoothDevice) obj[i];
+        for (BluetoothDevice device : btAdapt.getBondedDevices()) {
             mDeviceList.add(device);
         }
         // 注册一个action的BroadcastReceiver,如果有蓝牙设备被发现，searchDevices就会被调用
@@ -368,7 +364,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 return;
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isPermissionDenied(ACCESS_COARSE_LOCATION)) {
                 ((PermissionAwareActivity) mCurrentActivity).requestPermissions(
                         new String[]{ACCESS_COARSE_LOCATION}, BLUETOOTHBLE_PERMISSION, this);
@@ -421,10 +417,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         // "please confirm this device is paired" error.
         if (macAddress.length() > 0) {
             boolean flag = false;
-            Set<BluetoothDevice> pairedDevices = btAdapt.getBondedDevices();
-            Object[] obj = pairedDevices.toArray();
-            for (int i = 0; i < obj.length; i++) {
-                BluetoothDevice device = (BluetoothDevice) obj[i];
+            for (BluetoothDevice device : btAdapt.getBondedDevices()) {
                 if (!device.getAddress().equals(macAddress)) {
                     continue;
                 }
@@ -778,7 +771,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 }
             }
             WritableMap writableMap = Arguments.createMap();
-            boolean success =  array.size() > 0 ? true : false;
+            boolean success =  array.size() > 0;
             String error =  array.size() > 0 ? "" : "未连接到蓝牙设备";
             writableMap.putBoolean("success",success);
             writableMap.putArray("devices", array);
@@ -820,7 +813,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
                 }
             }
             WritableMap writableMap = Arguments.createMap();
-            boolean success =  array.size() > 0 ? true : false;
+            boolean success =  array.size() > 0;
             String error =  array.size() > 0 ? "" : "未连接到蓝牙设备";
             writableMap.putBoolean("success",success);
             writableMap.putArray("devices", array);
@@ -877,7 +870,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
             // repeats using BluetoothDevice equality, which compares addresses.
             if (action.equals(BluetoothDevice.ACTION_FOUND)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device.getBondState() == device.BOND_NONE) {
+                if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                     String str = device.getName() + "|" + device.getAddress();
                     Log.d(TAG, "获取到的信息为" + str);
                     if (!checkData(mDeviceList, device)) {
@@ -919,12 +912,8 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     }
 
     //检查权限
-    public boolean isPermissionDenied(String permissions) {
-        int hasCoarseLocation = ContextCompat.checkSelfPermission(this.getCurrentActivity(), permissions);
-        if (hasCoarseLocation != PackageManager.PERMISSION_GRANTED) {
-            return true;
-        }
-        return false;
+    public boolean isPermissionDenied(String permission) {
+        return ContextCompat.checkSelfPermission(this.getCurrentActivity(), permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
