@@ -1206,7 +1206,7 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
         device.connect();
         BleBlueData data = new BleBlueData(device, mChooseDevice.getAddress());
         arrayBle.add(data);
-        deviceNoResponseCallBack();
+        deviceNoResponseCallBack(data);
     }
 
     // 连接没有回调的处理
@@ -1234,16 +1234,15 @@ public class SMOSmBluetoothModule extends ReactContextBaseJavaModule implements 
     }
 
     // 连接没有回调的处理
-    private void deviceNoResponseCallBack() {
+    private void deviceNoResponseCallBack(final BleBlueData pending) {
         final int connectCount = ++mBleConnectCount;
-        final BleBlueData pending = arrayBle.get(arrayBle.size() - 1);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (connectCount != mBleConnectCount) {
                     return;
                 }
-                // The pending connect is the entry connectGattDevice appended; if it was closed
+                // The pending connect is the entry connectGattDevice hands in; if it was closed
                 // meanwhile, no other entry is touched. The what=1 message then goes through
                 // bluetoothReceive, which also removes the first remaining entry with the same
                 // address, if there is one.
