@@ -204,12 +204,13 @@ public class BleBluetoothTest {
         host.call(module::connectBle, "macAddress", MAC_A);
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         // The earlier connect's timer has run out, and leaves this pending one alone.
-        assertFalse(shadowOf(shadowOf(device(MAC_A)).getBluetoothGatts().get(0)).isClosed());
+        BluetoothGatt pending = latestGatt(MAC_A);
+        assertFalse(shadowOf(pending).isClosed());
         assertError("正在连接蓝牙,请稍候...", host.call(module::connectBle, "macAddress", MAC_B));
         assertTrue(host.events.isEmpty());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(MAC_A, host.awaitEvent("bluetoothType", "notConnect").getString("deviceid"));
-        assertTrue(shadowOf(shadowOf(device(MAC_A)).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(shadowOf(pending).isClosed());
         assertTrue(host.call(module::connectBle, "macAddress", MAC_A).map.getBoolean("success"));
     }
 

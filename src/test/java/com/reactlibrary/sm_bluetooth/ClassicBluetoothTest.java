@@ -237,7 +237,7 @@ public class ClassicBluetoothTest {
         assertError("未连接到蓝牙设备", host.call(module::isConnect));
         device(MAC_A, "A", BluetoothDevice.BOND_BONDED);
         device(MAC_B, "B", BluetoothDevice.BOND_BONDED);
-        ShadowBluetoothSocket single = connected(MAC_A, true);
+        connected(MAC_A, true);
         ReadableMap answer = host.call(module::isConnect).map;
         assertEquals("A", answer.getString("name"));
         assertEquals(MAC_A, answer.getString("macAddress"));
